@@ -100,6 +100,7 @@ public class WandoujiaPayment {
     
     private synchronized void bindRemoteService() {
         Intent serviceIntent = new Intent(WANDOUJIA_PAYMENT_REMOTE_SERVICE_ACTION);
+        serviceIntent.setPackage(PackageUpdateManager.getInstance(mContext).getPackageName());
         mContext.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE); 
     }
     

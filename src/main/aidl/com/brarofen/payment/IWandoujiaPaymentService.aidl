@@ -1,0 +1,5 @@
+package com.brarofen.payment;
+
+interface IWandoujiaPaymentService {
+    void submit(String json);
+}

@@ -35,18 +35,18 @@ public class WandoujiaPaymentTest {
         shadowOf(mApp).setComponentNameAndServiceForBindService(SERVICE, mService);
     }
 
-    private void installPaymentApp(int versionCode) {
+    private void installPaymentApp(ComponentName service, int versionCode) {
         PackageInfo info = new PackageInfo();
-        info.packageName = SERVICE.getPackageName();
+        info.packageName = service.getPackageName();
         info.versionCode = versionCode;
         ShadowPackageManager packageManager = shadowOf(mApp.getPackageManager());
         packageManager.installPackage(info);
-        packageManager.addServiceIfNotPresent(SERVICE);
-        packageManager.addIntentFilterForService(SERVICE, new IntentFilter("com.brarofen.payment.IWandoujiaPaymentService"));
+        packageManager.addServiceIfNotPresent(service);
+        packageManager.addIntentFilterForService(service, new IntentFilter("com.brarofen.payment.IWandoujiaPaymentService"));
     }
 
     private void connect() {
-        installPaymentApp(PackageUpdateManager.MIN_VERSION_CODE);
+        installPaymentApp(SERVICE, PackageUpdateManager.MIN_VERSION_CODE);
         WandoujiaPayment.init(mApp, "key", "secret");
         idle();
     }
@@ -73,7 +73,7 @@ public class WandoujiaPaymentTest {
 
     @Test
     public void initWithMissingParamsBindsNothing() {
-        installPaymentApp(PackageUpdateManager.MIN_VERSION_CODE);
+        installPaymentApp(SERVICE, PackageUpdateManager.MIN_VERSION_CODE);
         WandoujiaPayment.init(null, "key", "secret");
         WandoujiaPayment.init(mApp, "", "secret");
         WandoujiaPayment.init(mApp, "key", null);
@@ -84,8 +84,9 @@ public class WandoujiaPaymentTest {
 
     @Test
     public void missingOrOldPaymentAppBindsNothing() {
+        installPaymentApp(new ComponentName("com.other", "S"), PackageUpdateManager.MIN_VERSION_CODE);
         WandoujiaPayment.init(mApp, "key", "secret");
-        installPaymentApp(PackageUpdateManager.MIN_VERSION_CODE - 1);
+        installPaymentApp(SERVICE, PackageUpdateManager.MIN_VERSION_CODE - 1);
         WandoujiaPayment.init(mApp, "key", "secret");
         assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
         assertNull(WandoujiaPayment.getService());

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 /** Verifies that the payment app, which serves the remote payment service, is installed at the needed version. */
 public class PackageUpdateManager {
     private static final String PAYMENT_SERVICE_ACTION = "com.brarofen.payment.IWandoujiaPaymentService";
+    private static final String PAYMENT_PACKAGE_NAME = "com.brarofen.payment";
     public static final int MIN_VERSION_CODE = 100;
 
     private static PackageUpdateManager sInstance = null;
@@ -36,7 +37,8 @@ public class PackageUpdateManager {
 
     /** resourceName and the flag are for a download of the payment app, which is not offered. */
     public void verifyVersion(PackageUpdateListener listener, String resourceName, boolean flag) {
-        ResolveInfo service = mPackageManager.resolveService(new Intent(PAYMENT_SERVICE_ACTION), 0);
+        ResolveInfo service = mPackageManager.resolveService(
+                new Intent(PAYMENT_SERVICE_ACTION).setPackage(PAYMENT_PACKAGE_NAME), 0);
         mPackageName = null;
         try {
             if (service != null && mPackageManager.getPackageInfo(service.serviceInfo.packageName, 0)
